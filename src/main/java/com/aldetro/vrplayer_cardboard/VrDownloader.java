@@ -248,7 +248,11 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
 
                 stats(bufferLength);
                 while (pause_download && !request_cancel) {
-                    try { Thread.sleep(sleep_time); } catch (InterruptedException e) { break; }
+                    try {
+                        Thread.sleep(sleep_time);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
             fileOutput.close();
