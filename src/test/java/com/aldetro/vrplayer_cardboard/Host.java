@@ -22,15 +22,13 @@ import java.util.concurrent.TimeUnit;
  */
 final class Host {
 
-    /** Gives external storage 4 GB free and lets the media player open any file. */
-    static void setUp() {
+    /**
+     * Gives external storage 4 GB free and lets the media player open any file, then starts the
+     * program and runs its prelaunch update until the main menu shows.
+     */
+    static MainActivityLauncher start() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /** Starts the program and runs its prelaunch update until the main menu shows. */
-    static MainActivityLauncher start() throws Exception {
-        setUp();
         MainActivityLauncher activity = Robolectric.buildActivity(MainActivityLauncher.class).setup().get();
         finish(activity.prelaunchDownloader);
         return activity;
