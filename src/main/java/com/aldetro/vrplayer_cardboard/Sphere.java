@@ -302,7 +302,7 @@ public class Sphere {
 
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0);
         GLES20.glDrawElements(
-                GLES20.GL_TRIANGLE_STRIP, mTotalNumIdx, GLES20.GL_UNSIGNED_INT, mIndexBuffer.get(0));
+                GLES20.GL_TRIANGLES, mTotalNumIdx, GLES20.GL_UNSIGNED_INT, mIndexBuffer.get(0));
 
         // Disable vertex array
         GLES20.glDisableVertexAttribArray(mPositionHandle);

@@ -74,7 +74,7 @@ public class PlayerTest {
 
         @Implementation
         protected static void glDrawElements(int mode, int count, int type, Buffer indices) {
-            calls.add("draw " + count);
+            calls.add("draw " + mode + " " + count);
         }
     }
 
@@ -91,8 +91,8 @@ public class PlayerTest {
     }
 
     private static List<String> frame(float[] leftEye, float[] rightEye) {
-        return Arrays.asList("viewport 0 0 400 400", "eye " + Arrays.toString(leftEye), "draw 1344",
-                "viewport 400 0 400 400", "eye " + Arrays.toString(rightEye), "draw 1344");
+        return Arrays.asList("viewport 0 0 400 400", "eye " + Arrays.toString(leftEye), "draw " + GLES20.GL_TRIANGLES + " 1344",
+                "viewport 400 0 400 400", "eye " + Arrays.toString(rightEye), "draw " + GLES20.GL_TRIANGLES + " 1344");
     }
 
     @Test
