@@ -35,8 +35,8 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
      * the callback.
      */
     public float progress= -1.0f;
-    private boolean request_cancel = false;
-    private boolean pause_download = false;
+    private volatile boolean request_cancel = false;
+    private volatile boolean pause_download = false;
     /**
      * Shared by every instance and by the static sendAnalyticsEvent. Events are dropped while it
      * is null.
@@ -127,17 +127,17 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
     }
 
     protected void onPostExecute(Integer result) {
-        if (!request_cancel) {
-            // A negative code is kept so the checks below still see it. Otherwise progress is
-            // forced to 100.
+        // The failure codes -2 and -3 skip this and go to the checks below.
+        if (!request_cancel && progress > -2.0f) {
+            // -1 is kept. Otherwise progress is forced to 100.
             progress = (progress < 0) ? progress : 100.0f;
             Log.d(TAG, "post execute " + result + " | " + progress);
             if (progress_bar != null) {
                 progress_bar.setProgress(100);
             }
             // Analytic tracking
-            String jsonMovieAndSrc = "{\"Movie\":\""+video_path
-                    +"\", \"Source\":\""+movieSrc+"\"}";
+            String jsonMovieAndSrc = "{\"Movie\":"+JSONObject.quote(video_path)
+                    +", \"Source\":"+JSONObject.quote(movieSrc)+"}";
             sendAnalyticsEvent("Download Movie Completed", jsonMovieAndSrc);
             if (activity!=null) {
                 activity.setDownloadDone(video_path);
@@ -179,7 +179,7 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
 
             File file = new File(dst);
             // Analytic tracking for download
-            String jsonMovieAndSrc = "{\"Movie\":\""+video_path+"\", \"Source\":\""+src+"\"}";
+            String jsonMovieAndSrc = "{\"Movie\":"+JSONObject.quote(video_path)+", \"Source\":"+JSONObject.quote(src)+"}";
             if(file.exists()) {
                 downloadedSize = file.length();
                 sendAnalyticsEvent("Resume Download Movie", jsonMovieAndSrc);
@@ -191,7 +191,7 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
                 urlConnection.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
             }
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
             String connectionField = urlConnection.getHeaderField("content-range");
             if (urlConnection!=null) {
@@ -199,25 +199,27 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
                     // Skips the first six characters and reads the number before the first dash as
                     // the start offset. For example, "bytes 1000-1999/2000" gives 1000.
                     downloadedSize = Long.valueOf(connectionField.substring("bytes=".length()).split("-")[0]);
+                } else {
+                    // No Content-Range: the server sends the whole file, written from the start.
+                    downloadedSize = 0;
                 }
             }
             long remainingContentLength = urlConnection.getContentLength();
-            // An unknown length is treated as finished: progress is set to 100 and nothing is
-            // read.
+            // An unknown length, as in a chunked response, is read to the end of the stream with
+            // progress at 0, as no percent is known; onPostExecute then sets 100.
             if (remainingContentLength == -1) {
-                progress = 100.0f;
+                progress = 0.0f;
                 if (progress_bar != null) {
-                    progress_bar.setProgress(100);
+                    progress_bar.setProgress(0);
                 }
-                return;
             }
             // If no-space, then abort the download
             long totalSize = remainingContentLength+downloadedSize;
             if (!hasEnoughSpace(totalSize)) {
                 progress = -3.0f;
                 // Analytic tracking for failed download
-                String jsonError = "{\"Download\":\"Not Enough Space\", \"Movie\":\""+video_path
-                        +"\", \"Source\":\""+src+"\"}";
+                String jsonError = "{\"Download\":\"Not Enough Space\", \"Movie\":"+JSONObject.quote(video_path)
+                        +", \"Source\":"+JSONObject.quote(src)+"}";
                 sendAnalyticsEvent("Error", jsonError);
                 return;
             }
@@ -240,7 +242,9 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
             while ((bufferLength = inputStream.read(buffer)) > 0) {
                 fileOutput.write(buffer, 0, bufferLength);
                 downloadedSize += bufferLength;
-                updateProgress(downloadedSize, totalSize);
+                if (remainingContentLength != -1) {
+                    updateProgress(downloadedSize, totalSize);
+                }
 
                 if (request_cancel )  {
                     break;
@@ -256,6 +260,7 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
                 }
             }
             fileOutput.close();
+            inputStream.close();
 
             if (request_cancel) {
                 // download cancelled, discard the partial file
@@ -271,14 +276,14 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
             // Both failures map to -2, which onPostExecute reports as no connection.
             progress = -2.0f;
             // Analytic tracking for failed download
-            String jsonError = "{\"Download\":\"Unable To Connect To Server\", \"Movie\":\""+video_path
-                    +"\", \"Source\":\""+src+"\"}";
+            String jsonError = "{\"Download\":\"Unable To Connect To Server\", \"Movie\":"+JSONObject.quote(video_path)
+                    +", \"Source\":"+JSONObject.quote(src)+"}";
             sendAnalyticsEvent("Error", jsonError);
         } catch (IOException e) {
             e.printStackTrace();
             // Analytic tracking for failed download
-            String jsonError = "{\"Download\":\"Unable To Connect To Server\", \"Movie\":\""+video_path
-                    +"\", \"Source\":\""+src+"\"}";
+            String jsonError = "{\"Download\":\"Unable To Connect To Server\", \"Movie\":"+JSONObject.quote(video_path)
+                    +", \"Source\":"+JSONObject.quote(src)+"}";
             sendAnalyticsEvent("Error", jsonError);
             progress = -2.0f;
         }

@@ -516,8 +516,7 @@ public class VrPrelaunchDownloader extends AsyncTask<String, Float, Integer> {
 
     /**
      * dataName is the full URL. The response body overwrites the private file downloadedName. Any
-     * IOException, including one from getInputStream on an HTTP error status, returns false and
-     * sets progress to 100 without notifying the UI.
+     * IOException, including one from getInputStream on an HTTP error status, returns false.
      */
     private boolean downloadDataFromServerToInternalMemory(Context ctx, String dataName, String downloadedName) {
         boolean success;
@@ -527,7 +526,7 @@ public class VrPrelaunchDownloader extends AsyncTask<String, Float, Integer> {
             URL url = new URL(dataName);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
 
             InputStream connectionStream = urlConnection.getInputStream();
@@ -541,12 +540,11 @@ public class VrPrelaunchDownloader extends AsyncTask<String, Float, Integer> {
                 fileOutput.write(buffer, 0, bufferLength);
 
             fileOutput.close();
+            inputStream.close();
         } catch (MalformedURLException e) {
             success = false;
-            progress = 100;
         } catch (IOException e) {
             success = false;
-            progress = 100;
         }
 
         return success;

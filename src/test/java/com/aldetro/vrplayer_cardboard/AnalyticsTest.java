@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.aldetro.vrplayer.MixpanelProperties;
@@ -12,9 +13,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J4: a download's analytics events, queued by the real Mixpanel library. */
@@ -64,5 +67,26 @@ public class AnalyticsTest {
             assertEquals(part, properties.getString("Movie"));
             assertEquals("http://127.0.0.1:8089/beach_low.mp4", properties.getString("Source"));
         }
+    }
+
+    @Test
+    public void aFailedDownloadTracksItsErrorAndNoCompletion() throws Exception {
+        MainActivityLauncher activity = Host.start();
+        ViewGroup entries = activity.findViewById(R.id.menu_entries);
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1, 1);
+        entries.getChildAt(0).performClick();
+        Host.finish(activity.videoDownloader);
+        // A download that succeeds afterwards, so that all the failure's events are queued.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000);
+        entries.getChildAt(0).performClick();
+        Host.finish(activity.videoDownloader);
+
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : queuedEvents(activity.getDatabasePath("mixpanel"), 4)) {
+            names.add(event.getString("event"));
+        }
+        assertEquals(Arrays.asList("Download Movie", "Error", "Download Movie", "Download Movie Completed"),
+                names.subList(0, 4));
     }
 }

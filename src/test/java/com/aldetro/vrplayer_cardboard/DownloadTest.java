@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -72,6 +75,29 @@ public class DownloadTest {
 
         assertEquals(activity.getString(R.string.download_failed_no_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(movie.exists());
+    }
+
+    @Test
+    public void aServerThatIgnoresRangeAndSendsNoLengthGivesTheWholeVideo() throws Exception {
+        Files.write(part.toPath(), Arrays.copyOf(onServer, 1000));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, with no Content-Range
+            exchange.getResponseBody().write(onServer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // As a tap starts it.
+            activity.videoDownloader = new VrDownloader(activity, null, part.getPath());
+            activity.videoDownloader.execute("http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/city%20night_low.mp4", part.getPath());
+            Host.finish(activity.videoDownloader);
+        } finally {
+            server.stop(0);
+        }
+
+        assertArrayEquals(onServer, Files.readAllBytes(movie.toPath()));
     }
 
     @Test
