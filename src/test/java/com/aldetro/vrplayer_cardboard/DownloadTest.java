@@ -45,6 +45,13 @@ public class DownloadTest {
         ((ViewGroup) activity.findViewById(R.id.menu_entries)).getChildAt(1).performClick();
     }
 
+    /** Downloads city night's part file from url, as a tap starts it, and waits for the end. */
+    private void downloadFrom(String url) throws Exception {
+        activity.videoDownloader = new VrDownloader(activity, null, part.getPath());
+        activity.videoDownloader.execute(url, part.getPath());
+        Host.finish(activity.videoDownloader);
+    }
+
     @Test
     public void tapDownloadsTheWholeVideoAndRenamesThePartFile() throws Exception {
         tapCityNight();
@@ -68,10 +75,7 @@ public class DownloadTest {
 
     @Test
     public void noConnectionShowsItsToast() throws Exception {
-        // As a tap starts it, with a server that does not answer.
-        activity.videoDownloader = new VrDownloader(activity, null, part.getPath());
-        activity.videoDownloader.execute("http://127.0.0.1:1/city%20night_low.mp4", part.getPath());
-        Host.finish(activity.videoDownloader);
+        downloadFrom("http://127.0.0.1:1/city%20night_low.mp4"); // a server that does not answer
 
         assertEquals(activity.getString(R.string.download_failed_no_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(movie.exists());
@@ -88,11 +92,7 @@ public class DownloadTest {
         });
         server.start();
         try {
-            // As a tap starts it.
-            activity.videoDownloader = new VrDownloader(activity, null, part.getPath());
-            activity.videoDownloader.execute("http://127.0.0.1:" + server.getAddress().getPort()
-                    + "/city%20night_low.mp4", part.getPath());
-            Host.finish(activity.videoDownloader);
+            downloadFrom("http://127.0.0.1:" + server.getAddress().getPort() + "/city%20night_low.mp4");
         } finally {
             server.stop(0);
         }
