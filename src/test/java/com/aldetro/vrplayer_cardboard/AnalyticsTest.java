@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4: a download's analytics events, queued by the real Mixpanel library. */
+/** A download's analytics events, queued by the real Mixpanel library. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** J3: downloading a video from the main menu with VrDownloader. */
+/** Downloading a video from the main menu with VrDownloader. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

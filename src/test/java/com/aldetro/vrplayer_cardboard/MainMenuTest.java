@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** J2: the main menu, generated once the prelaunch update is done. */
+/** The main menu, generated once the prelaunch update is done. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: playing a downloaded video on the sphere, one draw per eye. */
+/** Playing a downloaded video on the sphere, one draw per eye. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.RecordingGLES20.class)
 public class PlayerTest {

@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J1: the prelaunch content update, started by MainActivityLauncher, against the stand-in server. */
+/** The prelaunch content update, started by MainActivityLauncher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PrelaunchTest {
 
