@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class Sphere {
     /**
-     * Floats per vertex in the position buffer and in the texture-coordinate buffer. draw2 uses
+     * Floats per vertex in the position buffer and in the texture-coordinate buffer. draw uses
      * them as the attribute sizes.
      */
     private final int COORDS_PER_VERTEX = 3;
@@ -37,14 +37,14 @@ public class Sphere {
 
     private int mProgramHandle;
 
-    private List<FloatBuffer> mVertexBuffer = new ArrayList<FloatBuffer> ();;
-    private List<FloatBuffer> mTextureBuffer = new ArrayList<FloatBuffer> ();;
-    private List<IntBuffer> mIndexBuffer = new ArrayList<IntBuffer> ();;
+    private List<FloatBuffer> mVertexBuffer = new ArrayList<FloatBuffer> ();
+    private List<FloatBuffer> mTextureBuffer = new ArrayList<FloatBuffer> ();
+    private List<IntBuffer> mIndexBuffer = new ArrayList<IntBuffer> ();
 
     private int mTotalNumIdx;
 
     /**
-     * Chooses the eye matrices in draw2. 0 uses the whole frame, 1 splits it into upper and lower
+     * Chooses the eye matrices in draw. 0 uses the whole frame, 1 splits it into upper and lower
      * halves, and any other value splits it into left and right halves.
      */
     public int SphereType = 0;
@@ -96,9 +96,9 @@ public class Sphere {
      * Sets up the drawing object data for use in an OpenGL ES context.
      * 
      * @param context
-     * @param SphereRadius
+     * @param radius
      */
-    public Sphere(final Context context, float SphereRadius, int aSphereType) {
+    public Sphere(final Context context, float radius, int aSphereType) {
         super();
 
         SphereType = aSphereType;
@@ -117,8 +117,7 @@ public class Sphere {
 
         GLES20.glUseProgram(mProgramHandle);
 
-        float radius = SphereRadius;
-        // vetex part
+        // vertex part
         int num_span_horizontally =  (16)+1;
         // 15 rows by 17 columns gives 255 vertices, which is 765 position floats and 510 texture
         // floats. The 17th column repeats the first.
@@ -186,13 +185,13 @@ public class Sphere {
 
         for(int lat=0; lat< (4+3+7) ; lat++) {
             for(int lng=0; lng < 16; lng++) {
-                indices[iidx++] = (lat + 0) * (16+1) + lng+0;
-                indices[iidx++] = (lat + 0) * (16+1) + lng + 1;
-                indices[iidx++] = (lat + 1) * (16+1) + lng+ 0;
+                indices[iidx++] = (lat + 0) * num_span_horizontally + lng+0;
+                indices[iidx++] = (lat + 0) * num_span_horizontally + lng + 1;
+                indices[iidx++] = (lat + 1) * num_span_horizontally + lng+ 0;
 
-                indices[iidx++] = (lat + 1) * (16+1) + lng+ 0;
-                indices[iidx++] = (lat + 0) * (16+1) + lng+ 1;
-                indices[iidx++] = (lat + 1) * (16+1) + lng+ 1;
+                indices[iidx++] = (lat + 1) * num_span_horizontally + lng+ 0;
+                indices[iidx++] = (lat + 0) * num_span_horizontally + lng+ 1;
+                indices[iidx++] = (lat + 1) * num_span_horizontally + lng+ 1;
             }
         }
 
@@ -200,8 +199,7 @@ public class Sphere {
         ByteBuffer bbVertices = ByteBuffer.allocateDirect(vertices.length * 4);
         // GL reads vertex data from direct, native-order memory. Each float takes 4 bytes.
         bbVertices.order(ByteOrder.nativeOrder());
-        FloatBuffer v0;
-        v0 = bbVertices.asFloatBuffer();
+        FloatBuffer v0 = bbVertices.asFloatBuffer();
         // put leaves the position at the end. It is reset to 0 before storing so GL reads from the
         // first value.
         v0.put(vertices);
@@ -211,8 +209,7 @@ public class Sphere {
         // The texture buffer
         ByteBuffer bbTexCoor = ByteBuffer.allocateDirect(textices.length * 4);
         bbTexCoor.order(ByteOrder.nativeOrder());
-        FloatBuffer t0;
-        t0 = bbTexCoor.asFloatBuffer();
+        FloatBuffer t0 = bbTexCoor.asFloatBuffer();
         t0.put(textices);
         ((Buffer) t0).position(0);
         mTextureBuffer.add(t0);
@@ -249,7 +246,7 @@ public class Sphere {
     protected String getFragmentShader() {
         // The newline ends the extension directive, which must stand on its own line; the rest is
         // joined without line breaks. samplerExternalOES matches the GL_TEXTURE_EXTERNAL_OES
-        // binding in draw2.
+        // binding in draw.
         return "#extension GL_OES_EGL_image_external : require \n" +
                 " precision mediump float;" +
                 "uniform samplerExternalOES u_Texture;" +
@@ -263,7 +260,7 @@ public class Sphere {
      * Draws the sphere for one eye. eyeL picks the left matrix when SphereType is not 0. texture
      * must name an external OES texture.
      */
-    public void draw2(float[] mvpMatrix, int texture, boolean eyeL) {
+    public void draw(float[] mvpMatrix, int texture, boolean eyeL) {
         // Tell OpenGL to use this program when rendering.
         GLES20.glUseProgram(mProgramHandle);
 

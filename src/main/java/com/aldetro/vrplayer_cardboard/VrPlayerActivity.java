@@ -111,8 +111,8 @@ public class VrPlayerActivity extends Activity implements GLSurfaceView.Renderer
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         GLES20.glViewport(0, 0, width / 2, height);
-        sphere.draw2(mvpMatrix, texture, true);
+        sphere.draw(mvpMatrix, texture, true);
         GLES20.glViewport(width / 2, 0, width / 2, height);
-        sphere.draw2(mvpMatrix, texture, false);
+        sphere.draw(mvpMatrix, texture, false);
     }
 }
