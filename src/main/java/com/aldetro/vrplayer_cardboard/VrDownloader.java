@@ -13,7 +13,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -92,7 +91,7 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
     }
 
     public void setMixPanelObj(MixpanelAPI mixpanelObj) {
-        this.mixpanel = mixpanelObj;
+        mixpanel = mixpanelObj;
     }
 
     // interface to communicate back to main  Activity
@@ -223,8 +222,7 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
                 sendAnalyticsEvent("Error", jsonError);
                 return;
             }
-            InputStream inputStream_ = urlConnection.getInputStream();
-            BufferedInputStream inputStream = new BufferedInputStream(inputStream_, 1024*1024*2);
+            BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 1024*1024*2);
 
             FileOutputStream fileOutput;
             // Offset 0 truncates any existing file; any other offset appends to it.
