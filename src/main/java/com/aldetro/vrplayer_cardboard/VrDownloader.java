@@ -205,12 +205,10 @@ public class VrDownloader extends AsyncTask<String,Float,Integer>{
             }
             long remainingContentLength = urlConnection.getContentLength();
             // An unknown length, as in a chunked response, is read to the end of the stream with
-            // progress at 0, as no percent is known; onPostExecute then sets 100.
+            // progress at 0 (the bar stays at onPreExecute's 0), as no percent is known;
+            // onPostExecute then sets 100.
             if (remainingContentLength == -1) {
                 progress = 0.0f;
-                if (progress_bar != null) {
-                    progress_bar.setProgress(0);
-                }
             }
             // If no-space, then abort the download
             long totalSize = remainingContentLength+downloadedSize;
